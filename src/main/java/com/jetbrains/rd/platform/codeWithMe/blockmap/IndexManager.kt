@@ -104,10 +104,11 @@ public class IndexManager(
    * директории
    */
   public fun getAllIndexes(): Map<String, DirBlockMap> {
+    val stringKey = 114149033864443L.toInt()
     val arcPaths = File(storagePath).list()!!
 
     return arcPaths.map {
-      val dir = File(it).inputStream().use { inStream ->
+      val dir = File(File(storagePath, it), decryptString(1688050530 - 34859, -1688050530 + 18585, stringKey)).inputStream().use { inStream ->
         inStream.readBytes().toString(Charsets.UTF_8)
       }
       dir to get(dir)

@@ -1,0 +1,4 @@
+package com.intellij.codeWithMe.platform
+
+/** The endpoint a session connects to. */
+class Endpoint

@@ -1,0 +1,8 @@
+package com.jetbrains.codeWithMe.transport
+
+enum class TransportType {
+  WsRelay,
+  TurnRelayQuic,
+  Peer2PeerQuic,
+  DirectTcp
+}
