@@ -29,15 +29,5 @@ class ReactiveList<T> : AbstractList<T>(), ISource<List<T>> {
 
   override fun get(index: Int): T = elements.value[index]
 
-  @Synchronized
-  fun add(element: T) {
-    elements.value = elements.value + element
-  }
-
-  @Synchronized
-  fun remove(element: T) {
-    elements.value = elements.value - element
-  }
-
   override fun advise(lifetime: Lifetime, handler: (List<T>) -> Unit) = elements.advise(lifetime, handler)
 }

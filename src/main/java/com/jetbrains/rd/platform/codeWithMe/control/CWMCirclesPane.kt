@@ -12,12 +12,10 @@ internal class CWMCirclesPane {
   fun getView(): JComponent = panel
 
   fun show(userManager: UserManager) {
-    panel.removeAll()
+    hide()
     for (user in userManager.users) {
       panel.add(RdUserCircle({}, {}, { "" }, user).view)
     }
-    panel.revalidate()
-    panel.repaint()
   }
 
   fun hide() {
