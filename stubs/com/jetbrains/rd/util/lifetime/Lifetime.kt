@@ -29,6 +29,7 @@ open class Lifetime internal constructor() {
     synchronized(this) {
       if (isAlive) {
         nested.add(definition)
+        definition.bracketIfAlive({}, { synchronized(this) { nested.remove(definition) } })
         return definition
       }
     }
