@@ -26,7 +26,8 @@ class CompressingByteChannel(
     private val logger = Logger.getInstance(CompressingByteChannel::class.java)
   }
 
-  private val inflateStream = InflaterInputStream(Channels.newInputStream(underlying), Inflater(true), 64 * 1024)
+  private val inflater = Inflater(true)
+  private val inflateStream = InflaterInputStream(Channels.newInputStream(underlying), inflater, 64 * 1024)
   private val deflater = Deflater(compressionLevel, true)
   private val deflateStream = DeflaterOutputStream(Channels.newOutputStream(underlying), deflater, 64 * 1024, true)
   private val readBuffer = ByteArray(64 * 1024)
@@ -46,6 +47,8 @@ class CompressingByteChannel(
       logger.debug(exception)
     }
     deflater.end()
+    inflateStream.close()
+    inflater.end()
     underlying.close()
   }
 
