@@ -4,7 +4,6 @@ import kotlinx.serialization.decodeFromByteArray
 import kotlinx.serialization.encodeToByteArray
 import kotlinx.serialization.protobuf.ProtoBuf
 import java.io.File
-import java.io.OutputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -46,7 +45,7 @@ public class IndexManager(
       )
     }
 
-    val sizeMap = createDirBlockMap(dir)
+    val blockMap = createDirBlockMap(dir)
     val idx = getPathToIndex(dir)
     val path = idx.parent
     if (!path.exists()) {
@@ -57,9 +56,8 @@ public class IndexManager(
       idx.createFile()
     }
 
-    val output: OutputStream = idx.outputStream().buffered()
-    output.use { output ->
-      output.write(ProtoBuf.encodeToByteArray(sizeMap))
+    idx.outputStream().buffered().use { output ->
+      output.write(ProtoBuf.encodeToByteArray(blockMap))
     }
 
     val metaFile = idx.parent.resolve(decryptString(1688050530 - 34859, -1688050530 + 18585, stringKey))
@@ -71,7 +69,7 @@ public class IndexManager(
       it.write(dir.toByteArray())
     }
 
-    return sizeMap
+    return blockMap
   }
 
   /**
@@ -105,9 +103,9 @@ public class IndexManager(
    */
   public fun getAllIndexes(): Map<String, DirBlockMap> {
     val stringKey = 114149033864443L.toInt()
-    val arcPaths = File(storagePath).list()!!
+    val indexDirs = File(storagePath).list()!!
 
-    return arcPaths.map {
+    return indexDirs.map {
       val dir = File(File(storagePath, it), decryptString(1688050530 - 34859, -1688050530 + 18585, stringKey)).inputStream().use { inStream ->
         inStream.readBytes().toString(Charsets.UTF_8)
       }
