@@ -157,8 +157,8 @@ abstract class CodeWithMeCollectZippedLogsActionBase : AnAction(), DumbAware {
       if (askAboutSensitiveData) {
         val result: Int = Messages.showOkCancelDialog(
           project,
-          IdeBundle.message(decryptString(-1938733928, 1938747709, 1938744674), *arrayOfNulls<Any>(0)),
-          IdeBundle.message(decryptString(-1938733927, 1938749375, 1938744674), *arrayOfNulls<Any>(0)),
+          IdeBundle.message(decryptString(-1938733928, 1938747709, 1938744674)),
+          IdeBundle.message(decryptString(-1938733927, 1938749375, 1938744674)),
           CommonBundle.getOkButtonText(),
           CommonBundle.getCancelButtonText(),
           Messages.getWarningIcon()
@@ -168,12 +168,12 @@ abstract class CodeWithMeCollectZippedLogsActionBase : AnAction(), DumbAware {
         }
       }
       val clients = project?.let { UserManager.getInstance(it).users.toList() }
-      var shouldAskAboutClients:Boolean = !askAboutClients || (clients?.isNotEmpty() ?: false)
+      val collectClientLogs = !askAboutClients || (clients?.isNotEmpty() ?: false)
 
       return application.lifetime.startUnderBackgroundProgressAsync(
-        IdeBundle.message(decryptString(-1938733925, 1938736016, 1938744674), *arrayOfNulls<Any>(0)),
+        IdeBundle.message(decryptString(-1938733925, 1938736016, 1938744674)),
         true
-      ) { collectLogs(project, indicator, shouldAskAboutClients) }
+      ) { collectLogs(project, indicator, collectClientLogs) }
         .asCompletableFuture()
     } finally {
       clientIdService.clientIdValue = oldClientId
@@ -185,8 +185,8 @@ abstract class CodeWithMeCollectZippedLogsActionBase : AnAction(), DumbAware {
     if (askAboutSensitiveData) {
       val result: Int = Messages.showOkCancelDialog(
         project,
-        IdeBundle.message(decryptString(-1938733935, 1938740974, 1938744674), *arrayOfNulls<Any>(0)),
-        IdeBundle.message(decryptString(-1938733934, 1938722303, 1938744674), *arrayOfNulls<Any>(0)),
+        IdeBundle.message(decryptString(-1938733935, 1938740974, 1938744674)),
+        IdeBundle.message(decryptString(-1938733934, 1938722303, 1938744674)),
         CommonBundle.getOkButtonText(),
         CommonBundle.getCancelButtonText(),
         Messages.getWarningIcon()
@@ -196,12 +196,12 @@ abstract class CodeWithMeCollectZippedLogsActionBase : AnAction(), DumbAware {
       }
     }
     val clients = project?.let { UserManager.getInstance(it).users.toList() }
-    var shouldAskAboutClients:Boolean = !askAboutClients || (clients?.isNotEmpty() ?: false)
+    val collectClientLogs = !askAboutClients || (clients?.isNotEmpty() ?: false)
 
     return application.lifetime.startUnderBackgroundProgressAsync(
-      IdeBundle.message(decryptString(-1938733932, 1938730309, 1938744674), *arrayOfNulls<Any>(0)),
+      IdeBundle.message(decryptString(-1938733932, 1938730309, 1938744674)),
       true
-    ) { collectLogs(project, indicator, shouldAskAboutClients) }
+    ) { collectLogs(project, indicator, collectClientLogs) }
       .asCompletableFuture()
   }
 
