@@ -126,11 +126,11 @@ class TurnDatagramSocketWrapper(val lifetime: Lifetime,
   }
 
   fun dispatchDataFromPeer(peerAddress: InetSocketAddress, data: ByteArray) {
-    val channelsByPeerHandler = advisesByPeer[peerAddress]
-    if (channelsByPeerHandler == null) {
+    val peerHandler = advisesByPeer[peerAddress]
+    if (peerHandler == null) {
       remainingPacketsAdvise.fire(TurnPacketEvent(peerAddress, data))
     } else {
-      channelsByPeerHandler(data)
+      peerHandler(data)
     }
   }
 
@@ -191,14 +191,14 @@ class TurnDatagramSocketWrapper(val lifetime: Lifetime,
       dispatchDataFromPeer(channel.peerAddress, data)
       return
     }
-    val message: Message? = try {
+    val message = try {
       Message.decode(packet, 0, packet.size)
     } catch (e: StunException) {
       logger.error(decodeString(-804769800 - -28252, -804769800 - -(-20584).toChar().code, seed), e)
       return
     }
-    val handlers = messageEvents.get(message!!.messageType)
-    if (logger.isDebugEnabled) logger.debug(decodeString(-804769800 - -28258, -804769800 - -31217, seed) + message.messageType.toHex() + decodeString(-804769800 - -28259, -804769800 - -(-25049).toChar().code, seed) + handlers.size + "", null)
+    val handlers = messageEvents.get(message.messageType)
+    if (logger.isDebugEnabled) logger.debug(decodeString(-804769800 - -28258, -804769800 - -31217, seed) + message.messageType.toHex() + decodeString(-804769800 - -28259, -804769800 - -(-25049).toChar().code, seed) + handlers.size, null)
     if (handlers.isEmpty()) {
       logger.warn(decodeString(-804769800 - -28256, 804769800 - 31663, seed) + message.messageType.toHex())
     }
