@@ -14,6 +14,7 @@ import com.jetbrains.rd.platform.codeWithMe.protocol.ICodeWithMeWire
 import com.jetbrains.rd.platform.util.lifetime
 import com.jetbrains.rd.swing.mouseClicked
 import com.jetbrains.rd.util.concurrentMapOf
+import java.awt.Component
 import java.awt.event.MouseEvent
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
@@ -119,8 +120,7 @@ class WireStatsStatusBarWidget(project: Project) : TextPanel(), CustomStatusBarW
   private var future: Future<*>? = null
 
   init {
-    // right-aligned text
-    textAlignment = 1.0f
+    textAlignment = Component.RIGHT_ALIGNMENT
   }
 
   override fun ID(): String = decodeString(1453042020 + 5444, -1453042020 - -2485, 11619339580235L.toInt())
