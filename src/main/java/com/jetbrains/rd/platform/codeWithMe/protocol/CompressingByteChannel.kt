@@ -57,7 +57,7 @@ class CompressingByteChannel(
   }
 
   override fun read(dst: ByteBuffer?): Int {
-    return try {
+    try {
       if (dst == null) return 0
       val requestedLength = minOf(dst.remaining(), readBuffer.size)
       val bytesRead = inflateStream.read(readBuffer, 0, requestedLength)
